@@ -2,6 +2,7 @@
 // JPEG at inputImagePath, writes the result as JPEG to outputImagePath (which may be the same
 // file) and returns null on success or a short message.
 #include <jni.h>
+#include <fstream>
 #include <string>
 #include <vector>
 #include <opencv2/core.hpp>
@@ -61,7 +62,8 @@ void maskFeatures(const std::string &assetsDir, const cv::Mat &face, cv::Mat &ma
     cv::cvtColor(face, gray, cv::COLOR_BGR2GRAY);
     for (const char *name : cascades) {
         cv::CascadeClassifier cascade;
-        if (!cascade.load(assetsDir + "/" + name)) {
+        std::string path = assetsDir + "/" + name;
+        if (!std::ifstream(path).good() || !cascade.load(path)) {
             continue;
         }
         std::vector<cv::Rect> features;
