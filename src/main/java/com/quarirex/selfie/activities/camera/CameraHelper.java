@@ -15,7 +15,7 @@ public class CameraHelper {
      * Preview sizes are landscape, so the view's sides are compared long to long.
      */
     public static Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int width, int height) {
-        if (sizes == null || width == 0 || height == 0) {
+        if (width == 0 || height == 0) {
             return null;
         }
 
