@@ -63,11 +63,18 @@ class CameraHost {
         return (CameraPreviewBase) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
     }
 
-    /** Hands the preview its surface, as a phone's TextureView would, and waits for the preview. */
+    /**
+     * Hands the preview its surface, as a phone's TextureView would, and waits until the camera
+     * thread has done all it was given. The preview's lock holds the camera thread's setCamera
+     * until the surface's own start is queued, so the two starts always run in one order.
+     */
     static CameraPreviewBase surface(CameraActivity activity) {
         CameraPreviewBase preview = preview(activity);
-        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        synchronized (preview) {
+            preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        }
         waitFor(() -> preview.mPreviewIsRunning && preview.mCamera != null);
+        drain(preview);
         return preview;
     }
 
