@@ -13,14 +13,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.support.v4.app.NavUtils;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ShareActionProvider;
 
 import com.quarirex.selfie.utils.StorageUtils;
@@ -97,6 +104,32 @@ public class ViewImageActivityTest {
         return uris.get(0);
     }
 
+    /**
+     * Picks an app from the Share menu under the VM policy that a phone gives an app of the
+     * manifest's target SDK, and returns the intent that the app was started with.
+     */
+    static Intent pickShareTarget(ViewImageActivity activity) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.share";
+        app.activityInfo.name = "org.example.share.Send";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.exported = true;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg"), app);
+        MenuItem share = optionsMenu(activity).findItem(R.id.item_image_share);
+        SubMenu apps = new PopupMenu(activity, share.getActionView()).getMenu().addSubMenu("apps");
+        share.getActionProvider().onPrepareSubMenu(apps);
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults",
+                ClassParameter.from(ApplicationInfo.class, activity.getApplicationInfo()));
+        try {
+            assertTrue(apps.performIdentifierAction(apps.getItem(0).getItemId(), 0));
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static void touch(View view, int action, long time, float x, float y) {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -130,8 +163,8 @@ public class ViewImageActivityTest {
         doubleTap(image);
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 
-        optionsMenu(activity);
-        assertEquals(Uri.fromFile(mFirst), sharedUri(activity));
+        Intent sent = pickShareTarget(activity);
+        assertEquals(Uri.fromFile(mFirst), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.item_image_delete));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
