@@ -339,7 +339,7 @@ public class CameraActivity extends Activity {
 			@Override
 			public void run() {
 		    	if (mCamera != null)
-		    		setCamera(0, mCamera);					    	
+		    		setCamera(mCameraId, mCamera);					    	
 			}
 		});    	
     }
@@ -461,8 +461,8 @@ public class CameraActivity extends Activity {
         
         // set Flash Mode
         List<String> modes = parameters.getSupportedFlashModes();
+        boolean bSuccess = false;
         if(modes != null) {
-        	boolean bSuccess = false;
         	
         	for (Iterator<String> iter = modes.iterator(); iter.hasNext(); ) {
         		String s = iter.next();
@@ -488,6 +488,7 @@ public class CameraActivity extends Activity {
 					mButtonFlashMode.setEnabled(true);					
 				}
 			});      
+        }
         	
         	// No supported mode matched the preference, so the button shows whatever mode the
         	// camera already has.
@@ -506,7 +507,6 @@ public class CameraActivity extends Activity {
     				});      			
         		}
         	}
-        }        
 
         // Must come after the flash mode is set on parameters, or that choice never reaches the
         // camera.
@@ -606,7 +606,7 @@ public class CameraActivity extends Activity {
 			    	mCamera = getCameraInstance();
 					
 					if (mCamera != null)
-						setCamera(0, mCamera);			
+						setCamera(mCameraId, mCamera);			
 					
 					// Enable the orientation listener
 					mOrientationListener.enable();

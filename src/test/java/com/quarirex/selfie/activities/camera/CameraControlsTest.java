@@ -118,6 +118,33 @@ public class CameraControlsTest {
     }
 
     @Test
+    public void theOpenCameraSetsItsOwnOrientationAndAFrontCameraWithoutFlashDisablesTheButton() {
+        // A phone with both sensors mounted at 270 and no flash on its front camera.
+        addCameras(0);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera front = Camera.open(1);
+        Camera.Parameters parameters = front.getParameters();
+        parameters.remove("flash-mode-values");
+        parameters.remove("flash-mode");
+        front.setParameters(parameters);
+        front.release();
+
+        CameraActivity activity = start(intent(1, 1, 1, false));
+        surface(activity);
+        assertEquals(270, shadowOf(preview(activity).mCamera).getDisplayOrientation());
+        View flash = activity.findViewById(R.id.buttonFlashMode);
+        assertEquals(R.drawable.btn_flash_auto, icon(flash));
+
+        activity.findViewById(R.id.buttonToggleCamera).performClick();
+        switched(activity, 1);
+        assertEquals(90, shadowOf(preview(activity).mCamera).getDisplayOrientation());
+        assertFalse(flash.isEnabled());
+        assertEquals(R.drawable.btn_flash_off, icon(flash));
+    }
+
+    @Test
     public void buttonsTurnWithTheDevice() {
         addCameras(0);
         CameraActivity activity = start(intent(1, 1, 1, false));
