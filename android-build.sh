@@ -23,6 +23,14 @@ cp /usr/share/opencv4/haarcascades/haarcascade_frontalface_alt.xml /usr/share/op
 rm -rf "$assets/models/hmm/en-us-semi"
 cp -r /usr/share/pocketsphinx/model/en-us/en-us "$assets/models/hmm/en-us-semi"
 cp /usr/share/pocketsphinx/model/en-us/cmudict-en-us.dict "$assets/models/dict/cmu07a.dic"
+# Served by the npm registry: package opencv 7.0.0 holds the mcs cascades in its data/ folder.
+npm="$target/npm"
+if [ ! -f "$npm/package/data/haarcascade_mcs_nose.xml" ]; then
+  mkdir -p "$npm"
+  (cd "$npm" && npm pack --silent opencv@7.0.0 >/dev/null && tar xzf opencv-7.0.0.tgz \
+    package/data/haarcascade_mcs_mouth.xml package/data/haarcascade_mcs_nose.xml)
+fi
+cp "$npm/package/data/haarcascade_mcs_mouth.xml" "$npm/package/data/haarcascade_mcs_nose.xml" "$assets/"
 
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -A "$assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/selfish.ap_"

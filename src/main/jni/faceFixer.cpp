@@ -54,7 +54,7 @@ std::string detectFaces(const std::string &assetsDir, const cv::Mat &image, std:
     return faces.empty() ? "No face found in the picture" : "";
 }
 
-// Marks the features of a face that must stay sharp with every cascade that is present.
+// Marks the features of a face that must stay sharp: its eyes, mouth and nose.
 void maskFeatures(const std::string &assetsDir, const cv::Mat &face, cv::Mat &mask)
 {
     const char *cascades[] = { "haarcascade_eye.xml", "haarcascade_mcs_mouth.xml", "haarcascade_mcs_nose.xml" };

@@ -61,6 +61,20 @@ public class FaceFixerTest {
         assertEquals(message, b, color.getBlue(), 6);
     }
 
+    /** The mean change of the colour channels between two images over a rectangle. */
+    static double meanChange(BufferedImage a, BufferedImage b, int left, int top, int width, int height) {
+        double sum = 0;
+        for (int y = top; y < top + height; y++) {
+            for (int x = left; x < left + width; x++) {
+                Color p = new Color(a.getRGB(x, y));
+                Color q = new Color(b.getRGB(x, y));
+                sum += Math.abs(p.getRed() - q.getRed()) + Math.abs(p.getGreen() - q.getGreen())
+                        + Math.abs(p.getBlue() - q.getBlue());
+            }
+        }
+        return sum / (3.0 * width * height);
+    }
+
     @Test
     public void filtersChangeKnownPixels() throws Exception {
         File gray = plain(new Color(100, 100, 100));
@@ -92,12 +106,15 @@ public class FaceFixerTest {
         BufferedImage beauty = readJpeg(mOut);
         assertEquals(160, beauty.getWidth());
 
+        // The mouth and nose, found by the mcs cascades, keep the detail that a cheek loses.
+        BufferedImage in = readJpeg(face);
+        assertTrue(meanChange(in, beauty, 70, 72, 20, 22) < meanChange(in, beauty, 53, 74, 10, 10));
+
         File fat = new File(mFolder.getRoot(), "fat.jpg");
         File shrunk = new File(mFolder.getRoot(), "shrunk.jpg");
         assertNull(FaceFixer.faceEffectIncrease(mContext, face.getPath(), fat.getPath()));
         assertNull(FaceFixer.faceEffectDecrease(mContext, face.getPath(), shrunk.getPath()));
         // The face's middle stays; its sides are pushed out or pulled in.
-        BufferedImage in = readJpeg(face);
         assertNotEquals(in.getRGB(55, 70), readJpeg(fat).getRGB(55, 70));
         assertNotEquals(readJpeg(fat).getRGB(55, 70), readJpeg(shrunk).getRGB(55, 70));
 
