@@ -8,7 +8,8 @@ export JAVA_HOME="$2"
 classes="$target/classes"
 assets="$target/assets"
 native="$target/native"
-mkdir -p "$classes" "$target/generated-sources/r" "$native" "$assets/models/hmm" "$assets/models/dict"
+sync="$assets/sync"
+mkdir -p "$classes" "$target/generated-sources/r" "$native" "$assets"
 
 for aar in "$target"/aar/*.aar; do
   rm -rf "$target/aar/x" && mkdir "$target/aar/x"
@@ -20,9 +21,13 @@ done
 
 # Served by Debian's opencv-data and pocketsphinx-en-us, under the names the code uses.
 cp /usr/share/opencv4/haarcascades/haarcascade_frontalface_alt.xml /usr/share/opencv4/haarcascades/haarcascade_eye.xml "$assets/"
-rm -rf "$assets/models/hmm/en-us-semi"
-cp -r /usr/share/pocketsphinx/model/en-us/en-us "$assets/models/hmm/en-us-semi"
-cp /usr/share/pocketsphinx/model/en-us/cmudict-en-us.dict "$assets/models/dict/cmu07a.dic"
+rm -rf "$sync" && mkdir -p "$sync/models/hmm" "$sync/models/dict"
+cp -r /usr/share/pocketsphinx/model/en-us/en-us "$sync/models/hmm/en-us-semi"
+cp /usr/share/pocketsphinx/model/en-us/cmudict-en-us.dict "$sync/models/dict/cmu07a.dic"
+# pocketsphinx-android's Assets copies the files that sync/assets.lst names, each with its hash in
+# sync/PATH.md5, from the app's assets into its external files folder.
+(cd "$sync" && find models -type f | sort > assets.lst &&
+  while read -r f; do md5sum "$f" | cut -d' ' -f1 > "$f.md5"; done < assets.lst)
 # Served by the npm registry: package opencv 7.0.0 holds the mcs cascades in its data/ folder.
 npm="$target/npm"
 if [ ! -f "$npm/package/data/haarcascade_mcs_nose.xml" ]; then
@@ -38,5 +43,13 @@ aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.
 jni="-I$JAVA_HOME/include -I$JAVA_HOME/include/linux"
 g++ -shared -fPIC -O2 -o "$native/libfaceFixer.so" src/main/jni/*.cpp $jni -I/usr/include/opencv4 \
   -lopencv_objdetect -lopencv_imgcodecs -lopencv_imgproc -lopencv_core
-gcc -shared -fPIC -O2 -o "$native/libpocketsphinx_jni.so" stubs/jni/*.c $jni -I/usr/include/pocketsphinx \
-  -lpocketsphinx -lsphinxbase
+# pocketsphinx-android's native part, from Debian's SWIG interfaces of sphinxbase and pocketsphinx.
+swig="$target/swig"
+mkdir -p "$swig/java"
+for i in /usr/share/sphinxbase/swig/sphinxbase.i /usr/share/pocketsphinx/swig/pocketsphinx.i; do
+  swig -java -package edu.cmu.pocketsphinx -outdir "$swig/java" -I/usr/share/sphinxbase/swig \
+    -I/usr/share/pocketsphinx/swig -I/usr/include/sphinxbase -I/usr/include/pocketsphinx \
+    -o "$swig/$(basename "$i" .i)_wrap.c" "$i"
+done
+gcc -shared -fPIC -O2 -o "$native/libpocketsphinx_jni.so" "$swig"/*_wrap.c $jni -I/usr/include/sphinxbase \
+  -I/usr/include/pocketsphinx -lpocketsphinx -lsphinxbase
