@@ -2,7 +2,6 @@
 // JPEG at inputImagePath, writes the result as JPEG to outputImagePath (which may be the same
 // file) and returns null on success or a short message.
 #include <jni.h>
-#include <fstream>
 #include <string>
 #include <vector>
 #include <opencv2/core.hpp>
@@ -62,8 +61,7 @@ void maskFeatures(const std::string &assetsDir, const cv::Mat &face, cv::Mat &ma
     cv::cvtColor(face, gray, cv::COLOR_BGR2GRAY);
     for (const char *name : cascades) {
         cv::CascadeClassifier cascade;
-        std::string path = assetsDir + "/" + name;
-        if (!std::ifstream(path).good() || !cascade.load(path)) {
+        if (!cascade.load(assetsDir + "/" + name)) {
             continue;
         }
         std::vector<cv::Rect> features;
