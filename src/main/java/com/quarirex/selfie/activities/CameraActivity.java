@@ -333,7 +333,9 @@ public class CameraActivity extends Activity {
     	super.onConfigurationChanged(newConfig);
     	
     	// Re-applies rotation and layout on the camera thread when the device configuration
-    	// changes.
+    	// changes. Without a camera thread no camera is open, and startCamera applies them.
+    	if (mCameraThread == null)
+    		return;
     	mCameraThread.mHandler.post(new Runnable() {
 			
 			@Override
@@ -381,12 +383,13 @@ public class CameraActivity extends Activity {
     	
     	float angleFrom = mButtonFlashMode.getRotation();
     	
-    	if (angleFrom == 360) angleFrom = 0;
+    	if (Math.abs(angleFrom) == 360) angleFrom = 0;
     	if (angleTo == 360) angleTo = 0;
     	
-    	// Turns the short way round. Example: from 0 to 270 becomes 0 to -90, a 90 degree turn
-    	// instead of 270.
-    	if (Math.abs(angleFrom - angleTo) >= 270) angleTo -= 360;
+    	// Turns the short way round. Example: from 0 to 270 becomes 0 to -90, and from 270 to 0
+    	// becomes 270 to 360, a 90 degree turn instead of 270.
+    	if (angleFrom - angleTo >= 270) angleTo += 360;
+    	else if (angleTo - angleFrom >= 270) angleTo -= 360;
     	
     	Log.d("Angle", "From:" + angleFrom + " To:" + angleTo);
     	

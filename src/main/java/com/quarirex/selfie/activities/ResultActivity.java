@@ -98,7 +98,7 @@ public class ResultActivity extends Activity {
 			public void onClick(View v) {
 				if (mKeepBtn.isEnabled()) {
 					// Disabled at once so repeated taps cannot start a second KeepPhotosTask; only
-					// the "no" answer below enables it again.
+					// the "no" answer below, or dismissing its question, enables it again.
 					mKeepBtn.setEnabled(false);
 
 					int cntr = 0;
@@ -132,6 +132,13 @@ public class ResultActivity extends Activity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
+												mKeepBtn.setEnabled(true);
+											}
+										})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+											@Override
+											public void onCancel(DialogInterface dialog) {
 												mKeepBtn.setEnabled(true);
 											}
 										})

@@ -43,18 +43,15 @@ public class StorageUtils
      */
     public static void copyAssetsFile(Context context, String fileName)
     {
-        try
+        try (InputStream in = context.getAssets().open(fileName);
+             OutputStream out = new FileOutputStream(new File(getAssetsPath(context), fileName)))
         {
-            InputStream in = context.getAssets().open(fileName);
-            OutputStream out = new FileOutputStream(new File(getAssetsPath(context), fileName));
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1)
             {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
         }
         catch (IOException e)
         {

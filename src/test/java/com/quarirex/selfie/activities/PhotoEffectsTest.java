@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -136,5 +137,25 @@ public class PhotoEffectsTest {
         assertFalse(new File(noFace.getParentFile(), "IMG_plain_edited_0.jpg").exists());
         assertNotNull(sepia);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsKeepsTheEdit() throws Exception {
+        File photo = writeJpeg(new File(StorageUtils.getSelfieImagesDirectory(), "Trip/IMG_plain.jpg"), 200, 160, Color.GRAY);
+        ViewImageActivity activity = open(Robolectric.buildActivity(ViewImageActivity.class, viewerIntent(photo)));
+        ActionMode mode = startEditing(activity);
+        apply(activity, R.id.imageButtonSepia);
+
+        // The album is gone by the time the edit is saved.
+        assertTrue(photo.delete() && photo.getParentFile().delete());
+        mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(activity.isFinishing());
+        assertEquals("Could not save the edited photo", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.mWasEdited);
+        assertTrue(isSepia(readJpeg(new File(activity.mTempFilePath))));
     }
 }

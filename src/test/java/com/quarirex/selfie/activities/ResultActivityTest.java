@@ -107,6 +107,12 @@ public class ResultActivityTest {
         assertTrue(keep.isEnabled());
         assertTrue(mFirst.exists());
 
+        // So does dismissing the question with the back key.
+        keep.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keep.isEnabled());
+
         selectAll.performClick();
         assertEquals("Keep 3", keep.getText().toString());
         selectAll.performClick();

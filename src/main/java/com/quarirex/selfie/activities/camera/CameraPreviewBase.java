@@ -420,9 +420,12 @@ public class CameraPreviewBase extends TextureView implements SurfaceTextureList
         try {
             File resultFile = StorageUtils.createTempSelfieImageFile();
             FileOutputStream fOut = new FileOutputStream(resultFile);
-            fOut.write(picData);
-            fOut.flush();
-            fOut.close();
+            try {
+                fOut.write(picData);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             StorageUtils.scanFileToGallery(mCameraActivity, resultFile);
             Log.d(TAG, "Saved image to " + resultFile.getAbsolutePath());
         } catch (Exception e) {
@@ -583,7 +586,7 @@ public class CameraPreviewBase extends TextureView implements SurfaceTextureList
                 alpha = 0;
             }
             canvas.drawColor(Color.argb(alpha, 255, 255, 255));
-            invalidate();
+            mDrawingView.invalidate();
         }
 
         // The message is drawn on a canvas rotated about its center by mAngle, so it reads upright

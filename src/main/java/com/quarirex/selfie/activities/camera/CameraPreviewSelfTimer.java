@@ -245,9 +245,10 @@ public class CameraPreviewSelfTimer extends CameraPreviewBase {
 	@Override
 	protected void stopCameraPreview() {
 
-		// Detached first so a tick already running does nothing. mTimerRunnable stays queued but
-		// only acts if the timer is attached when it fires.
+		// Detached first so a tick already running does nothing. A pending startup delay is
+		// dropped too, or it would start a second countdown beside a restarted one.
 		mTimerAttached = false;
+		mTimerHandler.removeCallbacks(mTimerRunnable);
 		mTimerHandler.removeCallbacks(mTakePictureRunable);
 		mTimerHandler.removeCallbacks(mSelfTimerRunable);
 

@@ -78,8 +78,8 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
                 {
                     Assets assets = new Assets(mCameraActivity);
                     File assetDir = assets.syncAssets();
-                    // setupRecognizer catches its own exceptions, so only an IOException from the
-                    // asset sync reaches the failure branch below.
+                    // A failure of the asset sync or of the recognizer's setup reaches the failure
+                    // branch below.
                     setupRecognizer(assetDir);
 
                     mCameraActivity.runOnUiThread(new Runnable()
@@ -110,7 +110,7 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
     }
 
     @SuppressLint("DefaultLocale")
-    private void setupRecognizer(File assetsDir)
+    private void setupRecognizer(File assetsDir) throws IOException
     {
         try
         {
@@ -127,7 +127,7 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
     }
@@ -144,6 +144,10 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
             @Override
             public void run()
             {
+                // A recognizer that failed to load leaves its failure message on screen.
+                if (mSpeechRecognizer == null)
+                    return;
+
                 mSpeechRecognizer.startListening(KWS_SEARCH);
 
                 mCameraActivity.runOnUiThread(new Runnable()
@@ -168,7 +172,8 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
             @Override
             public void run()
             {
-                mSpeechRecognizer.cancel();
+                if (mSpeechRecognizer != null)
+                    mSpeechRecognizer.cancel();
             }
         });
 
@@ -180,6 +185,16 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
     {
         if (mSpeechThread != null)
         {
+            // The recognizer is shut down on its own thread, which frees its audio recorder.
+            mSpeechThread.mHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (mSpeechRecognizer != null)
+                        mSpeechRecognizer.shutdown();
+                }
+            });
             // Blocks the caller until the speech thread has drained its queue and exited.
             mSpeechThread.completeTasksAndQuit();
             mSpeechThread = null;

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,9 +25,11 @@ import com.quarirex.selfish.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +150,9 @@ public class CameraControlsTest {
     @Test
     public void buttonsTurnWithTheDevice() {
         addCameras(0);
-        CameraActivity activity = start(intent(1, 1, 1, false));
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                intent(1, 1, 1, false)).setup();
+        CameraActivity activity = controller.get();
         CameraPreviewBase preview = surface(activity);
 
         preview.mOrientationListener.onOrientationChanged(100);
@@ -160,5 +165,11 @@ public class CameraControlsTest {
         idleFor(400);
         // From -90 the short way to 180 is -180.
         assertEquals(-180f, activity.findViewById(R.id.buttonFlashMode).getRotation(), 0);
+
+        // Turned while paused, when no camera is open.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.pause().configurationChange(landscape);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.getResources().getConfiguration().orientation);
     }
 }

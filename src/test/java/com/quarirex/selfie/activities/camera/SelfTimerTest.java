@@ -1,6 +1,7 @@
 package com.quarirex.selfie.activities.camera;
 
 import static com.quarirex.selfie.activities.camera.CameraHost.addCameras;
+import static com.quarirex.selfie.activities.camera.CameraHost.drain;
 import static com.quarirex.selfie.activities.camera.CameraHost.focus;
 import static com.quarirex.selfie.activities.camera.CameraHost.idleFor;
 import static com.quarirex.selfie.activities.camera.CameraHost.intent;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.media.SoundPool;
 
 import com.quarirex.selfie.activities.CameraActivity;
@@ -69,6 +71,23 @@ public class SelfTimerTest {
         assertEquals(2, StorageUtils.getJpgFilesFromDir(StorageUtils.getTempSelfieImagesDirectory()).size());
         assertEquals(ResultActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPreviewRestartedDuringTheStartupDelayCountsDownOnce() {
+        addCameras(0);
+        CameraActivity activity = start(intent(1, 1, 1, true));
+        CameraPreviewBase preview = surface(activity);
+        ShadowSoundPool sounds = sounds(preview);
+        sounds.notifyResourceLoaded(R.raw.beep, true);
+
+        // The surface's stop and start coming after setCamera's start, as a phone may order them.
+        idleFor(500);
+        preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        drain(preview);
+        assertEquals(1, sounds.getResourcePlaybacks(R.raw.beep).size());
+        idleFor(1000);
+        assertEquals(2, sounds.getResourcePlaybacks(R.raw.beep).size());
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.quarirex.selfie.settings.AppSettings;
 import com.quarirex.selfish.R;
 import com.quarirex.selfie.activities.ResultActivity;
 
+import edu.cmu.pocketsphinx.Assets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceCamera.class)
@@ -140,5 +145,17 @@ public class VoiceCaptureTest {
         CameraActivity activity = start(intent(2, 1, 1, false));
         CameraPreviewBase preview = CameraHost.preview(activity);
         waitFor(() -> "Failed to load the voice recognizer".equals(message(preview)));
+
+        // A dictionary spoiled in storage after it was copied: the decoder refuses its silence word.
+        assertTrue(sync.delete());
+        File models = new File(new Assets(RuntimeEnvironment.getApplication()).syncAssets(), "models");
+        Files.write(new File(models, "dict/cmu07a.dic").toPath(), "<sil> SIL\ncheese CH IY Z\n".getBytes());
+        CameraPreviewVoiceCommand spoiled = (CameraPreviewVoiceCommand) surface(start(intent(2, 1, 1, false)));
+        waitFor(() -> "Failed to load the voice recognizer".equals(message(spoiled)));
+        // The speech thread goes on with its work.
+        CountDownLatch done = new CountDownLatch(1);
+        spoiled.mSpeechThread.mHandler.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("Failed to load the voice recognizer", message(spoiled));
     }
 }
