@@ -27,8 +27,8 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 	boolean mIsReady = false;
 
 	public CameraPreviewFaceDetection(CameraActivity cameraActivity, CameraOrientationListener orientationEventListener,
-			int numberOfFaces, int cameraType, boolean isFlashModeSupported, boolean centeringVoiceInstructions) {
-		super(cameraActivity, orientationEventListener, cameraType, isFlashModeSupported);
+			int numberOfFaces, int numberOfPictures, boolean voiceInstructions, boolean centeringVoiceInstructions) {
+		super(cameraActivity, orientationEventListener, numberOfPictures, voiceInstructions);
 		mNumberOfFaces = numberOfFaces;
 		mCenteringVoiceInstructions = centeringVoiceInstructions;
 
@@ -372,9 +372,9 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 	}
 
 	@Override
-	public void setCamera(Camera cam, int previearWidth, int previewHeight) {
+	public void setCamera(Camera camera, int id, int rotation) {
 
-		super.setCamera(cam, previearWidth, previewHeight);
+		super.setCamera(camera, id, rotation);
 
 		// Small delay to set the camera. (Will not take a picture).
 		mIsReady = false;

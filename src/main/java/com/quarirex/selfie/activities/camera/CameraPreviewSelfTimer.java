@@ -23,8 +23,8 @@ public class CameraPreviewSelfTimer extends CameraPreviewBase {
 	private static final long TIME_INSTUCTION_TAKE_PICTURE = 1000;
 
 	public CameraPreviewSelfTimer(CameraActivity cameraActivity, CameraOrientationListener orientationEventListener,
-			int timerDelay, int cameraType, boolean isFlashModeSupported) {
-		super(cameraActivity, orientationEventListener, cameraType, isFlashModeSupported);
+			int timerDelay, int numberOfPictures, boolean voiceInstructions) {
+		super(cameraActivity, orientationEventListener, numberOfPictures, voiceInstructions);
 		mTimerDelay = timerDelay;
 
 		mPaintText = new Paint();
@@ -225,11 +225,11 @@ public class CameraPreviewSelfTimer extends CameraPreviewBase {
 	boolean mInitialDelay = true;
 
 	@Override
-	public synchronized void setCamera(Camera cam, int previearWidth, int previewHeight) {
+	public synchronized void setCamera(Camera camera, int id, int rotation) {
 		// Each new camera gets the startup delay once. After the first preview start, restarts
 		// count down immediately.
 		mInitialDelay = true;
-		super.setCamera(cam, previearWidth, previewHeight);
+		super.setCamera(camera, id, rotation);
 	}
 
 	@Override

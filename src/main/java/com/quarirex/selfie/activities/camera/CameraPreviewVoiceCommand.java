@@ -38,9 +38,9 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
 
 
     public CameraPreviewVoiceCommand(final CameraActivity cameraActivity, final CameraOrientationListener listener,
-                                     int keywordId, int cameraIndex, boolean isMirrored)
+                                     int keywordId, int numberOfPictures, boolean voiceInstructions)
     {
-        super(cameraActivity, listener, cameraIndex, isMirrored);
+        super(cameraActivity, listener, numberOfPictures, voiceInstructions);
 
         setMessage(cameraActivity.getString(R.string.message_voice_command_mode_loading));
 
