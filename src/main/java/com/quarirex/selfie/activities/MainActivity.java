@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity implements
      */
     boolean requestPermission(int requestCode, PermissionResultsCallback callback)
     {
-        boolean permissionCalled = false;
+        boolean permissionGranted = false;
         String permission = null;
 
         switch (requestCode) {
@@ -101,14 +101,14 @@ public class MainActivity extends FragmentActivity implements
             ActivityCompat.requestPermissions(this,
                                               new String[]{permission},
                                               requestCode);
-            permissionCalled = false;
+            permissionGranted = false;
         }
         else
         {
-            permissionCalled = true;
+            permissionGranted = true;
         }
 
-        return permissionCalled;
+        return permissionGranted;
     }
 
     @Override

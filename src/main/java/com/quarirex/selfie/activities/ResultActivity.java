@@ -265,7 +265,7 @@ public class ResultActivity extends Activity {
 
 		@SuppressLint("DefaultLocale")
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			List<File> files = StorageUtils.getJpgFilesFromDir(StorageUtils
 					.getTempSelfieImagesDirectory());
@@ -501,7 +501,7 @@ public class ResultActivity extends Activity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			// Each selected file is renamed into the selfie images directory, which is created if
 			// missing, and then scanned into the gallery; each unselected file is deleted.
 			int count = mThumbnailsselection.length;

@@ -190,13 +190,13 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 					else
 						ratio = ratio1;
 
-					int degrees = 0;
+					int flipped = 0;
 					// At 180 or 270 degrees the view is flipped relative to the user, so the move
 					// directions swap.
 					if (mCameraActivity.mDeviceOrientation == 180 || mCameraActivity.mDeviceOrientation == 270)
-						degrees = 1;
+						flipped = 1;
 					else
-						degrees = 0;
+						flipped = 0;
 
 					final float ratioThres = 0.7f;
 					final float ratioThres2 = 1.3f;
@@ -210,7 +210,7 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 						centered = false;
 
 					if (ratio < ratioThres) {
-						if (degrees == 1)
+						if (flipped == 1)
 							moveRight = true;
 						else
 							moveLeft = true;
@@ -220,7 +220,7 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 					}
 
 					if (ratio > ratioThres2) {
-						if (degrees == 1)
+						if (flipped == 1)
 							moveLeft = true;
 						else
 							moveRight = true;
