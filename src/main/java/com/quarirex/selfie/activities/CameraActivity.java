@@ -140,9 +140,7 @@ public class CameraActivity extends Activity {
 				mButtonFlashMode.setEnabled(false);
 				
 				try {
-					String flashMode = null;
-					
-					flashMode = toggleFlashMode();
+					String flashMode = toggleFlashMode();
 					
 					updateButtonFlashMode(flashMode);
 					
@@ -354,10 +352,8 @@ public class CameraActivity extends Activity {
 			
 			@Override
 			public void run() {
-				String flashMode = newFlashMode;
-				
-				if (flashMode != null) {
-					if (flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
+				if (newFlashMode != null) {
+					if (newFlashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
 						mButtonFlashMode.setBackgroundResource(R.drawable.btn_flash_auto);
 					else if (newFlashMode.equals(Camera.Parameters.FLASH_MODE_ON))
 						mButtonFlashMode.setBackgroundResource(R.drawable.btn_flash_on);
@@ -900,7 +896,7 @@ public class CameraActivity extends Activity {
 	    		    
 	    		    // An empty filtered list makes this throw. The catch below then keeps the
 	    		    // current mode.
-	    		    flashMode = (String) filteredFlashModes.get(nextIndex);
+	    		    flashMode = filteredFlashModes.get(nextIndex);
 	    		    
     		    }
     		    

@@ -44,17 +44,13 @@ public class ThumbnailUtils
     {
         Resources r = context.getResources();
         // Converts dp to pixels, truncated. For example, 96 dp at density 3.0 is 288 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, THUMB_WIDTH, r.getDisplayMetrics());
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, THUMB_WIDTH, r.getDisplayMetrics());
     }
 
     public static int getThumnailHeight(Context context)
     {
         Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, THUMB_HEIGHT, r.getDisplayMetrics());
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, THUMB_HEIGHT, r.getDisplayMetrics());
     }
 
     public static Bitmap getThumbnail(String imagePath, Context context)
@@ -151,12 +147,12 @@ public class ThumbnailUtils
             if (aspectRatio < desiredAspectRatio)
             {
                 scaledWidth = px_width;
-                scaledHeight = (int)((float)px_width / aspectRatio);
+                scaledHeight = (int)(px_width / aspectRatio);
             }
             else
             {
                 scaledHeight = px_height;
-                scaledWidth = (int)(aspectRatio * (float)px_height);
+                scaledWidth = (int)(aspectRatio * px_height);
             }
 
             // rectSrc is the destination rectangle. Negative offsets centre the overflow so the

@@ -76,7 +76,7 @@ public class VoiceInstructionUtils implements TextToSpeech.OnInitListener
 
             hash.put("networkTts", "true");
 
-            mTts.setSpeechRate((float) 1.02);
+            mTts.setSpeechRate(1.02f);
 
             // QUEUE_FLUSH drops any utterance still queued or playing, so the newest instruction
             // always wins.

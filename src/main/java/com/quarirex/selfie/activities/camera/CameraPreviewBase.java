@@ -576,7 +576,7 @@ public class CameraPreviewBase extends TextureView implements SurfaceTextureList
             // mStartTime moves every frame, so mTotalTime is the time since onShutter. Alpha
             // climbs 1024 per second and caps at 255 after about 0.25 s; 0.1 s gives 102.
             long curTime = System.currentTimeMillis();
-            float frameTime = (float) (curTime - mStartTime) / 1000.0f;
+            float frameTime = (curTime - mStartTime) / 1000.0f;
             mStartTime = curTime;
             mTotalTime += frameTime;
             int alpha = (int) (mTotalTime * 1024);

@@ -49,18 +49,18 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 		@Override
 		public void run() {
 
-			Log.d("Selfish", "postDelayed");
+			Log.d(TAG, "postDelayed");
 			// Seconds since fewer than mNumberOfFaces faces were first seen. This value keeps
 			// moving while enough faces are present, because updateFaces refreshes the timestamp
 			// on every such frame.
 			float seconds = (System.currentTimeMillis() - mCannotDetectFaceTime) / 1000.0f;
 			if (mCannotDetectFace && seconds > 3.0f) {
-				Log.d("Selfish", "mDetectFaceNoticeCounter = " + mDetectFaceNoticeCounter);
+				Log.d(TAG, "mDetectFaceNoticeCounter = " + mDetectFaceNoticeCounter);
 
 				if (mDetectFaceNoticeCounter == 0) {
 
 					if (mVoiceInstructions) {
-						Log.d("Selfish", "postDelayed inst_make_sure_to_point_the_cam_towards_you");
+						Log.d(TAG, "postDelayed inst_make_sure_to_point_the_cam_towards_you");
 						mCameraActivity.playVoiceInstructions(getContext().getString(
 								R.string.inst_make_sure_to_point_the_cam_towards_you));
 						// The reminder chain only reposts after speaking, so with voice
@@ -71,7 +71,7 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 				} else if (mDetectFaceNoticeCounter <= 3) {
 
 					if (mVoiceInstructions) {
-						Log.d("Selfish", "postDelayed inst_cannot_detect_face");
+						Log.d(TAG, "postDelayed inst_cannot_detect_face");
 
 						if (mNumberOfFaces == 1) {
 							mCameraActivity
@@ -101,7 +101,7 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 	};
 
 	protected void startFaceDetectionVoiceNotify() {
-		Log.d("Selfish", "startFaceDetectionVoiceNotify");
+		Log.d(TAG, "startFaceDetectionVoiceNotify");
 		mDetectFaceNoticeCounter = 0;
 		// First check comes 4 s after the preview starts.
 		mCheckDetectedFacesHandler.postDelayed(mCheckDetectedFacesRunnable, 4000);
@@ -170,9 +170,6 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 
 				float width = getWidth();
 				float height = getHeight();
-
-				mRectfTmp.centerX();
-				mRectfTmp.centerY();
 
 				if (width > 0 && height > 0) {
 					// Left gap over right gap. With width 1000, left 300 and right 600: 300 / 400
@@ -324,9 +321,8 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 				mLastInstructionTimeMoveLeft = checkTime;
 				mLastInstructionTimeMoveRight = 0;
 			}
-			;
 
-			Log.d("Selfish", "position " + instruction);
+			Log.d(TAG, "position " + instruction);
 
 			// Delay so that voice instructions will not overlap
 			mHandler.postDelayed(new Runnable() {
@@ -348,7 +344,7 @@ public class CameraPreviewFaceDetection extends CameraPreviewBase {
 
 		// After the last picture the activity moves to the results screen on the UI thread.
 		if (mPictureCount >= mNumberOfPictures) {
-			Log.d("Selfish", "Finished All Pictures");
+			Log.d(TAG, "Finished All Pictures");
 
 			mCameraActivity.runOnUiThread(new Runnable() {
 

@@ -46,7 +46,7 @@ public class CameraPreviewSelfTimer extends CameraPreviewBase {
 		super.onPictureTaken(data, camera);
 
 		if (mPictureCount >= mNumberOfPictures) {
-			Log.d("Selfish", "Finished All Pictures");
+			Log.d(TAG, "Finished All Pictures");
 
 			mCameraActivity.runOnUiThread(new Runnable() {
 
@@ -113,8 +113,7 @@ public class CameraPreviewSelfTimer extends CameraPreviewBase {
 			float height = canvas.getHeight();
 
 			String text = String.valueOf(mCountDown);
-			Rect rect = mTextBounds;
-			mPaintText.getTextBounds(text, 0, text.length(), rect);
+			mPaintText.getTextBounds(text, 0, text.length(), mTextBounds);
 
 			float x = width / 2.0f;
 			float y = height / 2.0f;

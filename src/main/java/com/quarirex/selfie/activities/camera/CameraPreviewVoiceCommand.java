@@ -238,7 +238,7 @@ public class CameraPreviewVoiceCommand extends CameraPreviewBase implements Reco
         if (mPictureCount >= mNumberOfPictures)
         {
             mNeedToTakePicture = false;
-            Log.d("Selfish", "Finished All Pictures");
+            Log.d(TAG, "Finished All Pictures");
 
             mCameraActivity.runOnUiThread(new Runnable()
             {
