@@ -9,8 +9,8 @@ public class CameraOrientationListener extends OrientationEventListener {
 
     int mDeviceOrientation = 0;
     CameraActivity mCameraActivity;
-    private int mCurrentNormalizedOrientation;
-    private int mRememberedNormalizedOrientation;
+    private int mCurrentOrientation;
+    private int mRememberedOrientation;
 
     public CameraOrientationListener(CameraActivity cameraActivity) {
         super(cameraActivity, SensorManager.SENSOR_DELAY_NORMAL);
@@ -20,7 +20,7 @@ public class CameraOrientationListener extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int orientation) {
         if (orientation != ORIENTATION_UNKNOWN) {
-            mCurrentNormalizedOrientation = orientation;
+            mCurrentOrientation = orientation;
             // Snap to the nearest right angle: 44 becomes 0, 45 becomes 90 and 350 becomes 360,
             // which the next line folds back to 0.
             orientation = (orientation + 45) / 90 * 90;
@@ -37,10 +37,10 @@ public class CameraOrientationListener extends OrientationEventListener {
      * Snapshot of the raw angle, taken at capture time.
      */
     public void rememberOrientation() {
-        mRememberedNormalizedOrientation = mCurrentNormalizedOrientation;
+        mRememberedOrientation = mCurrentOrientation;
     }
 
     public int getRememberedOrientation(){
-        return mRememberedNormalizedOrientation;
+        return mRememberedOrientation;
     }
 }
